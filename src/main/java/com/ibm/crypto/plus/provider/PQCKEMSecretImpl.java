@@ -57,13 +57,13 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret {
 			throw new IOException(strings[3]);
 		} else {
 			if (val.getData().available() > 0) {
-				this.encapsulation = val.getOctetString();
+				this.encapsulation = val.getData().getOctetString();
 			} else {
 				this.encapsulation = null;
 			}
 
 			if (val.getData().available() > 0) {
-				this.secret = val.getOctetString();
+				this.secret = val.getData().getOctetString();
 			} else {
 				this.secret = null;
 			}
