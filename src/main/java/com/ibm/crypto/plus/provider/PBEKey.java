@@ -91,7 +91,8 @@ public class PBEKey implements SecretKey {
 			return false;
 		byte[] abyte0 = secretkey.getEncoded();
 		boolean flag = MessageDigest.isEqual(key, abyte0);
-		Arrays.fill(abyte0, (byte) 0);
+		if (abyte0 != null)
+			Arrays.fill(abyte0, (byte) 0);
 		return flag;
 	}
 

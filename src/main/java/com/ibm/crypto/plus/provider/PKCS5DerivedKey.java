@@ -108,7 +108,7 @@ implements SecretKey
 
     public String getAlgorithm()
     {
-        return null;
+        return getEncryptionFunction();
     }
 
     public String getEncryptionFunction() {

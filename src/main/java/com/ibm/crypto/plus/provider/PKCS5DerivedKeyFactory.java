@@ -43,7 +43,8 @@ protected KeySpec engineGetKeySpec(SecretKey paramSecretKey, Class<?> paramClass
         throw new InvalidKeySpecException(STRINGS[9]);
     try {
         if (paramClass.isAssignableFrom(Class.forName(STRINGS[5]))) {
-            byte encoded[] = paramSecretKey.getEncoded();
+            byte encoded[] = paramSecretKey instanceof PKCS5DerivedKey
+                ? ((PKCS5DerivedKey)paramSecretKey).getEncodedKey() : paramSecretKey.getEncoded();
             DerInputStream derinputstream;
             byte passwordBytes[];
             byte salt[];
@@ -86,7 +87,8 @@ protected KeySpec engineGetKeySpec(SecretKey paramSecretKey, Class<?> paramClass
             } catch (IOException ioexception4) {
                 throw new InvalidKeySpecException(STRINGS[3]);
             }
-            PKCS5DerivedKeySpec pkcs5derivedkeyspec = new PKCS5DerivedKeySpec(password, salt, iterationCount, keyLength, algorithm);
+            // the encoding holds the length in bytes; the spec takes bits
+            PKCS5DerivedKeySpec pkcs5derivedkeyspec = new PKCS5DerivedKeySpec(password, salt, iterationCount, keyLength * 8, algorithm);
             Arrays.fill(password, ' ');
             Arrays.fill(passwordBytes, (byte) 0x00);
             return pkcs5derivedkeyspec;

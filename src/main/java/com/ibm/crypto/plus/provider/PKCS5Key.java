@@ -84,7 +84,8 @@ public boolean equals(Object obj) {
     }
     byte[] other = key.getEncoded();
     boolean theSame = MessageDigest.isEqual(this.getEncoded(), other);
-    Arrays.fill(other, (byte) 0x00);
+    if (other != null)
+        Arrays.fill(other, (byte) 0x00);
     return theSame;
 }
 

@@ -95,7 +95,7 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret {
 	}
 
 	public byte[] getSecret() {
-		byte[] orgToRet = this.secret.clone();
+		byte[] orgToRet = this.secret == null ? null : this.secret.clone();
 		return orgToRet;
 	}
 

@@ -45,6 +45,8 @@ class PasswordKeyTest {
 		SecretKey key = factory().generateSecret(new PKCS5DerivedKeySpec("password".toCharArray(),
 				"salt".getBytes(StandardCharsets.US_ASCII), 2, 160, "SHA-1"));
 		assertEquals("ea6c014dc72d6f8ccd1ed92ace1d41f0d8de8957", HexFormat.of().formatHex(key.getEncoded()));
+		assertEquals("SHA-1", key.getAlgorithm());
+		assertNotEquals(new PBEKey(new PBEKeySpec("password".toCharArray()), "PBE"), key);
 	}
 
 	@Test
