@@ -15,13 +15,13 @@ public abstract class IBMJCEPlusProvider extends Provider {
 	}
 
 	// Whether the class comes from the same code source as the provider's own classes.
-	static boolean a(Class<?> clazz) {
+	static boolean hasOwnCodeSource(Class<?> clazz) {
 		CodeSource codeSource = clazz.getProtectionDomain().getCodeSource();
 		return codeSource != null && codeSource.equals(OWN_CODE_SOURCE);
 	}
 
 	// The crypto library's context of this provider.
-	ICCContext a() {
+	ICCContext getICCContext() {
 		return this.context;
 	}
 }

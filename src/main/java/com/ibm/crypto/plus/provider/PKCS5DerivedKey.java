@@ -60,13 +60,13 @@ implements SecretKey
         throws ICCException
     {
         PKCS5DerivedKeySpec tmpKeySpec = copySpec();
-        return PBKDF.deriveKeyPBKDF1(provider.a(), tmpKeySpec);
+        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), tmpKeySpec);
     }
 
     private byte[] derivePbkdf2Key()
         throws InvalidKeySpecException, ICCException
     {
-        return PBKDF.deriveKeyPBKDF2(provider.a(), getEncryptionFunction(), pwd, salt, iCount, keyLen * 8);
+        return PBKDF.deriveKeyPBKDF2(provider.getICCContext(), getEncryptionFunction(), pwd, salt, iCount, keyLen * 8);
     }
 
     protected void finalize()

@@ -18,7 +18,7 @@ private IBMJCEPlusProvider provider = null;
 private static final String[] STRINGS;
 
 public PKCS5DerivedKeyFactory(IBMJCEPlusProvider provider) {
-    if (!IBMJCEPlus.a(this.getClass()))
+    if (!IBMJCEPlus.hasOwnCodeSource(this.getClass()))
         throw new SecurityException(STRINGS[11]);
     this.provider = provider;
 }

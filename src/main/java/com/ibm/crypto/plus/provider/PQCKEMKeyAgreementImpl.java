@@ -35,7 +35,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 		this.kemAlgorithm = null;
 		this.description = strings[14];
 		this.sharedSecret = new byte[32];
-		if (!IBMJCEPlusProvider.a(this.getClass())) {
+		if (!IBMJCEPlusProvider.hasOwnCodeSource(this.getClass())) {
 			throw new SecurityException(strings[13] + provider.getName());
 		}
 		this.provider = provider;
@@ -46,7 +46,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 		this.kemAlgorithm = null;
 		this.description = strings[4];
 		this.sharedSecret = new byte[32];
-		if (!IBMJCEPlusProvider.a(this.getClass())) {
+		if (!IBMJCEPlusProvider.hasOwnCodeSource(this.getClass())) {
 			throw new SecurityException(strings[5] + provider.getName());
 		}
 		this.provider = provider;
@@ -75,7 +75,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 				if (this.kemAlgorithm == null) {
 					throw new IllegalStateException(strings[20]);
 				} else {
-					String keyAlgName = PQCKEMUtil.a(myKey.getAlgorithm());
+					String keyAlgName = PQCKEMUtil.getKEMAlgorithm(myKey.getAlgorithm());
 					if (keyAlgName == null || !keyAlgName.equalsIgnoreCase(this.kemAlgorithm)) {
 						throw new InvalidKeyException(strings[19]);
 					} else {
@@ -114,9 +114,9 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 				throw new IllegalBlockSizeException(strings[27]);
 			} else {
 				try {
-					PQCKey iccKey = publicKey.a();
-					byte[] encapsulation = new byte[PQCKEMUtil.b(algName)];
-					ICCKEM.ICCKEM_encapsulate(this.provider.a(), iccKey.getPKeyId(), encapsulation, sharedSecret);
+					PQCKey iccKey = publicKey.getPQCKey();
+					byte[] encapsulation = new byte[PQCKEMUtil.getEncapsulationLength(algName)];
+					ICCKEM.ICCKEM_encapsulate(this.provider.getICCContext(), iccKey.getPKeyId(), encapsulation, sharedSecret);
 					byte[] encap = encapsulation;
 					PQCKEMSecret capsulSharedSec = new PQCKEMSecretImpl(encap, sharedSecret);
 					return capsulSharedSec;
@@ -140,8 +140,8 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 		} else {
 			byte[] sharedSecret = new byte[32];
 			try {
-				PQCKey iccKey = privateKey.a();
-				sharedSecret = ICCKEM.ICCKEM_decapsulate(this.provider.a(), iccKey.getPKeyId(), encapsulation);
+				PQCKey iccKey = privateKey.getPQCKey();
+				sharedSecret = ICCKEM.ICCKEM_decapsulate(this.provider.getICCContext(), iccKey.getPKeyId(), encapsulation);
 
 			} catch (ICCException e) {
 				throw new InvalidKeyException(strings[0] + e.getMessage());
@@ -161,7 +161,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 		if (key != null) {
 			if (key instanceof  PQCPrivateKey) {
 			PQCPrivateKey myKey = (PQCPrivateKey) key;
-			this.kemAlgorithm = PQCKEMUtil.a(myKey.getAlgorithm());
+			this.kemAlgorithm = PQCKEMUtil.getKEMAlgorithm(myKey.getAlgorithm());
 				if (this.kemAlgorithm != null) {
 					if (myKey instanceof  PQCPrivateKey) {
 					this.privateKey = myKey;

@@ -12,12 +12,12 @@ final class PQCKEMUtil {
 	}
 
 	// The KEM name of an ML-KEM parameter set's name, null for any other name.
-	static String a(String keyAlgorithm) {
+	static String getKEMAlgorithm(String keyAlgorithm) {
 		return ENCAPSULATION_LENGTHS.containsKey(keyAlgorithm) ? keyAlgorithm : null;
 	}
 
 	// The encapsulation length in bytes of the named KEM.
-	static int b(String kemName) {
+	static int getEncapsulationLength(String kemName) {
 		return ENCAPSULATION_LENGTHS.get(kemName);
 	}
 }

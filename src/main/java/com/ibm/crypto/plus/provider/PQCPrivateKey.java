@@ -14,7 +14,7 @@ public final class PQCPrivateKey implements PrivateKey {
 	// From a PKCS#8 encoding of an ML-KEM private key.
 	public PQCPrivateKey(IBMJCEPlusProvider provider, byte[] encoded) throws InvalidKeyException {
 		try {
-			this.pqcKey = new PQCKey(provider.a(), encoded, true);
+			this.pqcKey = new PQCKey(provider.getICCContext(), encoded, true);
 		} catch (ICCException e) {
 			throw new InvalidKeyException(e.getMessage());
 		}
@@ -33,7 +33,7 @@ public final class PQCPrivateKey implements PrivateKey {
 		return this.encoded.clone();
 	}
 
-	PQCKey a() {
+	PQCKey getPQCKey() {
 		return this.pqcKey;
 	}
 }

@@ -14,7 +14,7 @@ public final class PQCPublicKey implements PublicKey {
 	// From an X.509 encoding of an ML-KEM public key.
 	public PQCPublicKey(IBMJCEPlusProvider provider, byte[] encoded) throws InvalidKeyException {
 		try {
-			this.pqcKey = new PQCKey(provider.a(), encoded, false);
+			this.pqcKey = new PQCKey(provider.getICCContext(), encoded, false);
 		} catch (ICCException e) {
 			throw new InvalidKeyException(e.getMessage());
 		}
@@ -33,7 +33,7 @@ public final class PQCPublicKey implements PublicKey {
 		return this.encoded.clone();
 	}
 
-	PQCKey a() {
+	PQCKey getPQCKey() {
 		return this.pqcKey;
 	}
 }

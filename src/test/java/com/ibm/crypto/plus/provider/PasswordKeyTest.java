@@ -69,9 +69,9 @@ class PasswordKeyTest {
 
 	@Test
 	void acceptsOnlyClassesOfItsOwnCodeSource() {
-		assertTrue(IBMJCEPlusProvider.a(PKCS5DerivedKeyFactory.class));
-		assertFalse(IBMJCEPlusProvider.a(PasswordKeyTest.class));
-		assertFalse(IBMJCEPlusProvider.a(String.class));
+		assertTrue(IBMJCEPlusProvider.hasOwnCodeSource(PKCS5DerivedKeyFactory.class));
+		assertFalse(IBMJCEPlusProvider.hasOwnCodeSource(PasswordKeyTest.class));
+		assertFalse(IBMJCEPlusProvider.hasOwnCodeSource(String.class));
 	}
 
 	@Test
