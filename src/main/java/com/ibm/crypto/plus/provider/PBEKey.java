@@ -30,32 +30,32 @@ public class PBEKey implements SecretKey {
 			;
 		else
 			throw new InvalidKeySpecException(strings[9]);
-		char[] apassword = null;
+		char[] password = null;
 		if (keyspec instanceof PBEKeySpec)
-			apassword = ((PBEKeySpec) keyspec).getPassword();
+			password = ((PBEKeySpec) keyspec).getPassword();
 		if (keyspec instanceof PKCS5KeySpec)
-			apassword = ((PKCS5KeySpec) keyspec).getPassword();
+			password = ((PKCS5KeySpec) keyspec).getPassword();
 		if (keyspec instanceof SecretKeySpec) {
-			byte[] abyte0 = ((SecretKeySpec) keyspec).getEncoded();
-			String s = null;
+			byte[] encoded = ((SecretKeySpec) keyspec).getEncoded();
+			String passwordString = null;
 			try {
-				s = new String(abyte0, strings[10]);
+				passwordString = new String(encoded, strings[10]);
 			} catch (UnsupportedEncodingException unsupportedencodingexception) {
-				s = new String(abyte0);
+				passwordString = new String(encoded);
 			}
-			apassword = s.toCharArray();
+			password = passwordString.toCharArray();
 		}
-		if (apassword == null)
+		if (password == null)
 			throw new InvalidKeySpecException(strings[8]);
-		for (int i = 0; i < apassword.length; i++)
-			if (apassword[i] < ' ' || apassword[i] > '~')
+		for (int i = 0; i < password.length; i++)
+			if (password[i] < ' ' || password[i] > '~')
 				throw new InvalidKeySpecException(strings[7]);
 
-		key = new byte[apassword.length];
-		for (int j = 0; j < apassword.length; j++)
-			key[j] = (byte) (apassword[j] & 0x7f);
+		key = new byte[password.length];
+		for (int j = 0; j < password.length; j++)
+			key[j] = (byte) (password[j] & 0x7f);
 
-		Arrays.fill(apassword, ' ');
+		Arrays.fill(password, ' ');
 		type = name;
 	}
 
@@ -78,22 +78,22 @@ public class PBEKey implements SecretKey {
 		return i ^ getAlgorithm().toLowerCase().hashCode();
 	}
 
-	public boolean equals(Object obj2) {
-		if (obj2 == this)
+	public boolean equals(Object obj) {
+		if (obj == this)
 			return true;
-		if (!(obj2 instanceof SecretKey))
+		if (!(obj instanceof SecretKey))
 			return false;
-		SecretKey secretkey = (SecretKey) obj2;
+		SecretKey secretkey = (SecretKey) obj;
 		if (!secretkey.getAlgorithm().equalsIgnoreCase(type)
 				&& !secretkey.getAlgorithm().toUpperCase().equals(strings[5])
 				&& (!type.equals(strings[4]) || !secretkey.getAlgorithm()
 						.toUpperCase().startsWith(strings[3])))
 			return false;
-		byte[] abyte0 = secretkey.getEncoded();
-		boolean flag = MessageDigest.isEqual(key, abyte0);
-		if (abyte0 != null)
-			Arrays.fill(abyte0, (byte) 0);
-		return flag;
+		byte[] other = secretkey.getEncoded();
+		boolean equal = MessageDigest.isEqual(key, other);
+		if (other != null)
+			Arrays.fill(other, (byte) 0);
+		return equal;
 	}
 
 	private void readObject(ObjectInputStream objectinputstream)

@@ -30,13 +30,13 @@ implements SecretKey
     {
         this.provider = null;
         this.provider = provider;
-        char oldpwd[] = keyspec.getPassword();
-        pwd = new byte[oldpwd.length];
+        char password[] = keyspec.getPassword();
+        pwd = new byte[password.length];
         // Keep only the 7-bit value of each password character
         for (int i = 0; i < pwd.length; i++)
-            pwd[i] = (byte)(oldpwd[i] & 0x7f);
+            pwd[i] = (byte)(password[i] & 0x7f);
 
-        Arrays.fill(oldpwd, ' ');
+        Arrays.fill(password, ' ');
         salt = keyspec.getSalt();
         iCount = keyspec.getIterationCount();
         keyLen = keyspec.getKeyLength();

@@ -23,28 +23,28 @@ public PKCS5DerivedKeyFactory(IBMJCEPlusProvider provider) {
     this.provider = provider;
 }
 
-protected SecretKey engineGenerateSecret(KeySpec paramKeySpec)
+protected SecretKey engineGenerateSecret(KeySpec keySpec)
     throws InvalidKeySpecException {
-    if (paramKeySpec == null
-        || !(paramKeySpec instanceof PKCS5DerivedKeySpec))
+    if (keySpec == null
+        || !(keySpec instanceof PKCS5DerivedKeySpec))
         throw new InvalidKeySpecException(STRINGS[12]);
     try {
-        return new PKCS5DerivedKey(provider, (PKCS5DerivedKeySpec)paramKeySpec);
+        return new PKCS5DerivedKey(provider, (PKCS5DerivedKeySpec)keySpec);
     } catch (ICCException iccexception) {
         throw new InvalidKeySpecException(iccexception);
     }
 }
 
-protected KeySpec engineGetKeySpec(SecretKey paramSecretKey, Class<?> paramClass)
+protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpecClass)
     throws InvalidKeySpecException {
-    if (paramSecretKey == null || !(paramSecretKey instanceof SecretKey))
+    if (key == null || !(key instanceof SecretKey))
         throw new InvalidKeySpecException(STRINGS[9]);
-    if (!paramSecretKey.getFormat().equalsIgnoreCase(STRINGS[0]))
+    if (!key.getFormat().equalsIgnoreCase(STRINGS[0]))
         throw new InvalidKeySpecException(STRINGS[9]);
     try {
-        if (paramClass.isAssignableFrom(Class.forName(STRINGS[5]))) {
-            byte encoded[] = paramSecretKey instanceof PKCS5DerivedKey
-                ? ((PKCS5DerivedKey)paramSecretKey).getEncodedKey() : paramSecretKey.getEncoded();
+        if (keySpecClass.isAssignableFrom(Class.forName(STRINGS[5]))) {
+            byte encoded[] = key instanceof PKCS5DerivedKey
+                ? ((PKCS5DerivedKey)key).getEncodedKey() : key.getEncoded();
             DerInputStream derinputstream;
             byte passwordBytes[];
             byte salt[];
@@ -64,27 +64,27 @@ protected KeySpec engineGetKeySpec(SecretKey paramSecretKey, Class<?> paramClass
                 password = new char[passwordBytes.length];
                 for (int l = 0; l < password.length; l++)
                     password[l] = (char)(passwordBytes[l] & 0x7f);
-            } catch (IOException ioexception1) {
+            } catch (IOException ioexception) {
                 throw new InvalidKeySpecException(STRINGS[10]);
             }
             try {
                 salt = derinputstream.getOctetString();
-            } catch (IOException ioexception5) {
+            } catch (IOException ioexception) {
                 throw new InvalidKeySpecException(STRINGS[7]);
             }
             try {
                 iterationCount = derinputstream.getInteger().intValue();
-            } catch (IOException ioexception2) {
+            } catch (IOException ioexception) {
                 throw new InvalidKeySpecException(STRINGS[2]);
             }
             try {
                 keyLength = derinputstream.getInteger().intValue();
-            } catch (IOException ioexception3) {
+            } catch (IOException ioexception) {
                 throw new InvalidKeySpecException(STRINGS[8]);
             }
             try {
                 algorithm = derinputstream.getDerValue().getPrintableString();
-            } catch (IOException ioexception4) {
+            } catch (IOException ioexception) {
                 throw new InvalidKeySpecException(STRINGS[3]);
             }
             // the encoding holds the length in bytes; the spec takes bits
@@ -99,14 +99,14 @@ protected KeySpec engineGetKeySpec(SecretKey paramSecretKey, Class<?> paramClass
     }
 }
 
-protected SecretKey engineTranslateKey(SecretKey paramSecretKey)
+protected SecretKey engineTranslateKey(SecretKey key)
     throws InvalidKeyException {
     try {
-        if (paramSecretKey == null)
+        if (key == null)
             throw new InvalidKeyException(STRINGS[13]);
-        if (paramSecretKey instanceof PKCS5DerivedKey)
-            return paramSecretKey;
-        PKCS5DerivedKeySpec pkcs5derivedkeyspec = (PKCS5DerivedKeySpec)engineGetKeySpec(paramSecretKey, PKCS5DerivedKeySpec.class);
+        if (key instanceof PKCS5DerivedKey)
+            return key;
+        PKCS5DerivedKeySpec pkcs5derivedkeyspec = (PKCS5DerivedKeySpec)engineGetKeySpec(key, PKCS5DerivedKeySpec.class);
         return engineGenerateSecret(pkcs5derivedkeyspec);
     } catch (InvalidKeySpecException invalidkeyspecexception) {
         throw new InvalidKeyException(STRINGS[14] + invalidkeyspecexception.getMessage());

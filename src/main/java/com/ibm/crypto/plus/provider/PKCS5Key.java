@@ -11,9 +11,9 @@ import javax.crypto.SecretKey;
 
 class PKCS5Key implements SecretKey {
 
-public PKCS5Key(PKCS5KeySpec paramPKCS5KeySpec)
+public PKCS5Key(PKCS5KeySpec keySpec)
     throws InvalidKeySpecException {
-    char password[] = paramPKCS5KeySpec.getPassword();
+    char password[] = keySpec.getPassword();
     if (password == null)
         throw new InvalidKeySpecException(STRINGS[3]);
     for (int i = 0; i < password.length; i++)
@@ -25,10 +25,10 @@ public PKCS5Key(PKCS5KeySpec paramPKCS5KeySpec)
         key[j] = (byte)(password[j] & 0x7f);
 
     Arrays.fill(password, ' ');
-    String s = paramPKCS5KeySpec.getAlgorithm();
-    if (s == null)
+    String algorithmName = keySpec.getAlgorithm();
+    if (algorithmName == null)
         throw new InvalidKeySpecException(STRINGS[2]);
-    algorithm = s;
+    algorithm = algorithmName;
 }
 
 protected void finalize()
@@ -78,11 +78,11 @@ public boolean equals(Object obj) {
     if ( !(obj instanceof SecretKey)){
     	return false;
     }
-    SecretKey key = (SecretKey) obj;
-    if (!key.getAlgorithm().equalsIgnoreCase(algorithm)){
+    SecretKey secretKey = (SecretKey) obj;
+    if (!secretKey.getAlgorithm().equalsIgnoreCase(algorithm)){
     	return false;
     }
-    byte[] other = key.getEncoded();
+    byte[] other = secretKey.getEncoded();
     boolean theSame = MessageDigest.isEqual(this.getEncoded(), other);
     if (other != null)
         Arrays.fill(other, (byte) 0x00);
