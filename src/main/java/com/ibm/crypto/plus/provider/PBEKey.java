@@ -24,11 +24,9 @@ public class PBEKey implements SecretKey {
 	private String type;
 
 	public PBEKey(KeySpec keyspec, String name) throws InvalidKeySpecException {
-		if ((keyspec instanceof PBEKeySpec)
+		if (!((keyspec instanceof PBEKeySpec)
 				|| (keyspec instanceof PKCS5KeySpec)
-				|| (keyspec instanceof SecretKeySpec))
-			;
-		else
+				|| (keyspec instanceof SecretKeySpec)))
 			throw new InvalidKeySpecException(strings[9]);
 		char[] password = null;
 		if (keyspec instanceof PBEKeySpec)
@@ -60,7 +58,7 @@ public class PBEKey implements SecretKey {
 	}
 
 	public synchronized byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	public String getAlgorithm() {
@@ -103,7 +101,7 @@ public class PBEKey implements SecretKey {
 			type = strings[1];
 		if (key == null)
 			throw new InvalidObjectException(strings[0]);
-		key = (byte[]) key.clone();
+		key = key.clone();
 		if (key.length == 1 && key[0] == 0)
 			return;
 		for (int i = 0; i < key.length; i++)

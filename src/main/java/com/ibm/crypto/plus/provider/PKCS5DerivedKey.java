@@ -28,7 +28,6 @@ implements SecretKey
     public PKCS5DerivedKey(IBMJCEPlusProvider provider, PKCS5DerivedKeySpec keyspec)
     throws InvalidKeySpecException, ICCException
     {
-        this.provider = null;
         this.provider = provider;
         char password[] = keyspec.getPassword();
         pwd = new byte[password.length];
@@ -41,26 +40,18 @@ implements SecretKey
         iCount = keyspec.getIterationCount();
         keyLen = keyspec.getKeyLength();
         encrFunction = keyspec.getEncryptionFunction();
-        try {
-            if(encrFunction.equals(strings[0]) || encrFunction.equals(strings[1]) || encrFunction.equals(strings[2]))
-                key = derivePbkdf1Key();
-            else
-            	key = derivePbkdf2Key();
-        }
-        catch (InvalidKeySpecException ikse) {
-            throw ikse;
-        }
+        if(encrFunction.equals(strings[0]) || encrFunction.equals(strings[1]) || encrFunction.equals(strings[2]))
+            key = derivePbkdf1Key();
+        else
+        	key = derivePbkdf2Key();
         if (key == null)
             throw new InvalidKeySpecException(strings[3]);
-        else
-            return;
     }
 
     private byte[] derivePbkdf1Key()
         throws ICCException
     {
-        PKCS5DerivedKeySpec tmpKeySpec = copySpec();
-        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), tmpKeySpec);
+        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), copySpec());
     }
 
     private byte[] derivePbkdf2Key()
@@ -117,7 +108,7 @@ implements SecretKey
 
     public synchronized byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     public String getFormat()
@@ -159,8 +150,7 @@ implements SecretKey
         for (int i = 0; i < tmppwd.length; i++)
             tmppwd[i] = (char)pwd[i];
 
-        PKCS5DerivedKeySpec tmpKeySpec = new PKCS5DerivedKeySpec(tmppwd, salt, iCount, 8 * keyLen, encrFunction);
-        return tmpKeySpec;
+        return new PKCS5DerivedKeySpec(tmppwd, salt, iCount, 8 * keyLen, encrFunction);
     }
 
     // Decodes each string in place with a repeating five-value XOR pattern

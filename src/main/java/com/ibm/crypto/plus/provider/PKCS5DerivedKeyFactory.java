@@ -37,7 +37,7 @@ protected SecretKey engineGenerateSecret(KeySpec keySpec)
 
 protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpecClass)
     throws InvalidKeySpecException {
-    if (key == null || !(key instanceof SecretKey))
+    if (key == null)
         throw new InvalidKeySpecException(STRINGS[9]);
     if (!key.getFormat().equalsIgnoreCase(STRINGS[0]))
         throw new InvalidKeySpecException(STRINGS[9]);

@@ -10,7 +10,7 @@ public PKCS5KeySpec(char password[], String algorithm) {
    if ( (password == null) || (password.length == 0) )
        throw new IllegalArgumentException(STRINGS[1]);
 
-   this.password = (char[])password.clone();
+   this.password = password.clone();
    if ( (algorithm == null) || (algorithm.length() == 0) )
        throw new IllegalArgumentException(STRINGS[0]);
 
@@ -18,7 +18,7 @@ public PKCS5KeySpec(char password[], String algorithm) {
 }
 
 public final synchronized char[] getPassword() {
-    return (char[])this.password.clone();
+    return this.password.clone();
 }
 
 public final String getAlgorithm() {

@@ -27,14 +27,12 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 	String kemAlgorithm= null;
 	final int secretLength = 32;
 	final String description;
-	byte[] sharedSecret = new byte[32];
+	byte[] sharedSecret = new byte[this.secretLength];
 	private static final String[] strings;
 	
 	public PQCKEMKeyAgreementImpl(IBMJCEPlusProvider provider) {
 		this.algorithmName = strings[12];
-		this.kemAlgorithm = null;
 		this.description = strings[14];
-		this.sharedSecret = new byte[32];
 		if (!IBMJCEPlusProvider.hasOwnCodeSource(this.getClass())) {
 			throw new SecurityException(strings[13] + provider.getName());
 		}
@@ -43,9 +41,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 	
 	public PQCKEMKeyAgreementImpl(IBMJCEPlusProvider provider, String algorithmName) {
 		this.algorithmName = strings[6];
-		this.kemAlgorithm = null;
 		this.description = strings[4];
-		this.sharedSecret = new byte[32];
 		if (!IBMJCEPlusProvider.hasOwnCodeSource(this.getClass())) {
 			throw new SecurityException(strings[5] + provider.getName());
 		}
@@ -87,8 +83,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 						}
 
 						try {
-							PQCKEMSecret capsulOidSharedSecret = this.encapsulate(myKey, this.sharedSecret, this.kemAlgorithm);
-							return capsulOidSharedSecret;
+							return this.encapsulate(myKey, this.sharedSecret, this.kemAlgorithm);
 						} catch (IllegalBlockSizeException e) {
 							throw new InvalidKeyException(strings[17]);
 						}
@@ -96,8 +91,7 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 				}
 			} else if (key instanceof SecretKey) {
 				try {
-					PQCKEMSecret capsulOidSharedSecret = this.decapsulate(this.privateKey, (SecretKey) key, this.kemAlgorithm);
-					return capsulOidSharedSecret;
+					return this.decapsulate(this.privateKey, (SecretKey) key, this.kemAlgorithm);
 				} catch (NoSuchAlgorithmException e) {
 					throw new InvalidKeyException(strings[22]);
 				}
@@ -108,18 +102,15 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 	}
 	
 	PQCKEMSecret encapsulate(PQCPublicKey publicKey, byte[] sharedSecret, String algName) throws IllegalBlockSizeException, InvalidKeyException {
-		String share = strings[25];
 		if (sharedSecret != null && sharedSecret.length != 0) {
-			if (sharedSecret.length != 32) {
+			if (sharedSecret.length != this.secretLength) {
 				throw new IllegalBlockSizeException(strings[27]);
 			} else {
 				try {
 					PQCKey iccKey = publicKey.getPQCKey();
 					byte[] encapsulation = new byte[PQCKEMUtil.getEncapsulationLength(algName)];
 					ICCKEM.ICCKEM_encapsulate(this.provider.getICCContext(), iccKey.getPKeyId(), encapsulation, sharedSecret);
-					byte[] encap = encapsulation;
-					PQCKEMSecret capsulSharedSec = new PQCKEMSecretImpl(encap, sharedSecret);
-					return capsulSharedSec;
+					return new PQCKEMSecretImpl(encapsulation, sharedSecret);
 				} catch (ICCException e) {
 					throw new InvalidKeyException(strings[24] + e.getMessage());
 				}
@@ -131,14 +122,13 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 	
 	PQCKEMSecret decapsulate(PQCPrivateKey privateKey, SecretKey secret, String algName)
 			throws InvalidKeyException, NoSuchAlgorithmException {
-		String share = strings[3];
 		byte[] encapsulation = secret.getEncoded();
 		if (encapsulation.length == 0) {
 			throw new InvalidKeyException(strings[1]);
 		} else if (encapsulation.length % 8 != 0) {
 			throw new InvalidKeyException(strings[2]);
 		} else {
-			byte[] sharedSecret = new byte[32];
+			byte[] sharedSecret;
 			try {
 				PQCKey iccKey = privateKey.getPQCKey();
 				sharedSecret = ICCKEM.ICCKEM_decapsulate(this.provider.getICCContext(), iccKey.getPKeyId(), encapsulation);
@@ -147,17 +137,15 @@ public final class PQCKEMKeyAgreementImpl extends KeyAgreementSpi {
 				throw new InvalidKeyException(strings[0] + e.getMessage());
 			}
 
-			PQCKEMSecret capsulSharedSec = new PQCKEMSecretImpl(encapsulation, sharedSecret);
-			return capsulSharedSec;
+			return new PQCKEMSecretImpl(encapsulation, sharedSecret);
 		}
 	}
 	
 	protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
-		this.engineInit(key, (AlgorithmParameterSpec) null, random);
+		this.engineInit(key, null, random);
 	}
 	
 	protected void engineInit(Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
-		String test = strings[11];
 		if (key != null) {
 			if (key instanceof  PQCPrivateKey) {
 			PQCPrivateKey myKey = (PQCPrivateKey) key;

@@ -95,8 +95,7 @@ public final class PQCKEMSecretImpl implements PQCKEMSecret {
 	}
 
 	public byte[] getSecret() {
-		byte[] orgToRet = this.secret == null ? null : this.secret.clone();
-		return orgToRet;
+		return this.secret == null ? null : this.secret.clone();
 	}
 
 	public String getAlgorithm() {
